@@ -8,4 +8,4 @@ import kotlin.annotation.Target
  * the parser ignore verbose JSON that has extra JSON elements.
  * */
 @Target(AnnotationTarget.CLASS)
-internal annotation class IgnoreVerboseJson
+annotation class IgnoreVerboseJson

@@ -9,4 +9,4 @@ import kotlin.reflect.KClass
  * the parser convert JSON elements to the class specified as the argument by using the method call [parse].
  * */
 @Target(AnnotationTarget.CLASS)
-internal annotation class JsonConverter(val converter: KClass<*>)
+annotation class JsonConverter(val converter: KClass<*>)

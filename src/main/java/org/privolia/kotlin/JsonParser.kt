@@ -52,11 +52,11 @@ class JsonParser(
      */
     fun keyMapper(json: WordJoiner, kotlin: WordJoiner) = appendOption(keyMapper = KeyMapper(json, kotlin))
 
-    private inline fun <reified T : Any> parse(reader: Reader) = parse(reader, createNonParameterizedType(T::class)) as T
+    inline fun <reified T : Any> parse(reader: Reader) = parse(reader, T::class.createNonParameterizedType()) as T
 
-    private inline fun <reified T : Any> parseList(reader: Reader): List<T> =
+    inline fun <reified T : Any> parseList(reader: Reader): List<T> =
             List::class.createType(listOf(KTypeProjection(
-                    KVariance.OUT, createNonParameterizedType(T::class)))).let {
+                    KVariance.OUT, T::class.createNonParameterizedType()))).let {
                 parse(reader, it) as List<T>
             }
 
@@ -235,5 +235,21 @@ class JsonParser(
         }
 
         return mConstructor.callBy(mArgs)
+    }
+}
+
+/**
+ * Only classes without type parameters get a type here; any generic class fails with
+ * IllegalArgumentException instead of guessing its arguments.
+ */
+fun KClass<*>.createNonParameterizedType(): KType {
+    if (typeParameters.isEmpty()) {
+        return createType()
+    } else {
+        val message = when (typeParameters.size) {
+            1 -> "${simpleName} has type argument"
+            else -> "${simpleName} has type arguments"
+        }
+        throw IllegalArgumentException(message)
     }
 }

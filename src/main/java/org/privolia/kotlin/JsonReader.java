@@ -63,14 +63,14 @@ final class JsonReader implements Closeable {
 			Map<String, Object> map = new HashMap<String, Object>();
 			startToParseObject();
 			while (hasNextEntry()) {
-				map.put(parseNextKey(), parseNextAny());
+				map.put(parseNextKey(), parseNextNullableAny());
 			}
 			return map;
 		case '[':
 			List<Object> list = new ArrayList<Object>();
 			startToParseArray();
 			while (hasNextElement()) {
-				list.add(parseNextAny());
+				list.add(parseNextNullableAny());
 			}
 			return list;
 		default:
@@ -482,8 +482,8 @@ final class JsonReader implements Closeable {
 				i -= cursor;
 				if (readToBuffer() == -1) {
 					// At EOF, the token runs to the end of the data instead of ending at a
-					// delimiter.
-					return new String(buffer, cursor, i);
+					// delimiter, and the cursor still moves past it.
+					break;
 				}
 			}
 			if (Arrays.binarySearch(TOKEN_DELIMITERS, buffer[i]) >= 0) {
