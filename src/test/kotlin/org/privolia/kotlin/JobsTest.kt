@@ -93,7 +93,7 @@ class JobsTest {
         assertFailsWith<JsonException> { parser.parse<User>(StringReader("""{"user_id": 1, "user_name": "a"}""")) }
         val mapper = KeyMapper(LOWER_SNAKE_CASE, LOWER_CAMEL_CASE)
         assertEquals("itemCount", mapper.jsonToKotlin("item_count"))
-        assertEquals("item_count", mapper.kotlinToJson(mapper.jsonToKotlin("item_count")))
+        assertEquals("item_count", mapper.kotlinToJson("itemCount"))
     }
 
     @Test
