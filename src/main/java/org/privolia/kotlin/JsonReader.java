@@ -181,7 +181,7 @@ final class JsonReader implements Closeable {
 		skipWhitespaces();
 		// Needs four chars available. When the input has already ended, the answer is false
 		// instead of an error.
-		if (cursor + 4 > bufferSize) {
+		while (cursor + 4 > bufferSize) {
 			if (readToBuffer() == -1) {
 				return false;
 			}
@@ -257,11 +257,10 @@ final class JsonReader implements Closeable {
 					break;
 				case 'u':
 					// Needs six chars from i: the backslash, 'u' and four hex digits.
-					if (i + 6 > bufferSize) {
+					while (i + 6 > bufferSize) {
 						// make i relative to the refilled buffer
 						i -= cursor;
-						readOrThrowIfEof();
-						if (i + 6 > bufferSize) {
+						if (readToBuffer() == -1) {
 							throw new JsonException("EOF has been reached while parsing an escape sequence");
 						}
 					}

@@ -23,7 +23,7 @@ val LOWER_SNAKE_CASE: WordJoiner = object : WordJoiner {
         // Empty pieces from doubled, leading or trailing underscores are dropped, so "__a_b_"
         // splits to [a, b].
         return key.split("_")
-            .map { it.lowercase(Locale.getDefault()) }
+            .map { it.lowercase(Locale.ROOT) }
             .filterNot(String::isEmpty)
     }
 
@@ -59,6 +59,6 @@ val LOWER_CAMEL_CASE: WordJoiner = object : WordJoiner {
     override fun join(wordList: List<String>): String {
         // Throws on an empty word, since first() needs a character; [user, id] joins to "userId".
         return wordList.joinToString(separator = "") { it.first().uppercaseChar() + it.drop(1) }
-            .replaceFirstChar { it.lowercase(Locale.getDefault()) }
+            .replaceFirstChar { it.lowercase(Locale.ROOT) }
     }
 }

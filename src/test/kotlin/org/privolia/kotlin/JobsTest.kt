@@ -4,6 +4,7 @@ import java.io.StringReader
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.time.Duration
+import java.util.Locale
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.KVariance
 import kotlin.reflect.full.createType
@@ -94,6 +95,13 @@ class JobsTest {
         val mapper = KeyMapper(LOWER_SNAKE_CASE, LOWER_CAMEL_CASE)
         assertEquals("itemCount", mapper.jsonToKotlin("item_count"))
         assertEquals("item_count", mapper.kotlinToJson("itemCount"))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr"))
+        try {
+            assertEquals("itemList", mapper.jsonToKotlin("ITEM_LIST"))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -8,13 +8,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
-/** Hands the text over at most six chars a read. */
-class Pieces(private val text: String) : Reader() {
+/** Hands the text over at most six chars a read, or as many as given. */
+class Pieces(private val text: String, private val size: Int = 6) : Reader() {
     private var at = 0
 
     override fun read(cbuf: CharArray, off: Int, len: Int): Int {
         if (at == text.length) return -1
-        val n = minOf(6, len, text.length - at)
+        val n = minOf(size, len, text.length - at)
         text.toCharArray(cbuf, off, at, at + n)
         at += n
         return n
@@ -38,6 +38,7 @@ class JsonReaderTest {
         val json = """[{"name": "a\"\u0041\\b", "skip": {"k": [true, null, -1.5e3, "x\\\"y"], "e": {}},
             "count": 12345, "rest": [null, {"z": []}, "\u00e9", "a\u00e8", "ab\u00e7"]}, {"name": "a name over many pieces", "count": 2}]"""
         assertEquals(parser.parse(StringReader(json), typeOf<Any>()), parser.parse(Pieces(json), typeOf<Any>()))
+        assertEquals(parser.parse(StringReader(json), typeOf<Any>()), parser.parse(Pieces(json, 1), typeOf<Any>()))
         val lenient = parser.ignoreVerboseJson()
         assertEquals(lenient.parseList<Item>(StringReader(json)), lenient.parseList<Item>(Pieces(json)))
     }
