@@ -37,8 +37,9 @@ class JsonReaderTest {
     fun smallPieces() {
         val json = """[{"name": "a\"\u0041\\b", "skip": {"k": [true, null, -1.5e3, "x\\\"y"], "e": {}},
             "count": 12345, "rest": [null, {"z": []}, "\u00e9", "a\u00e8", "ab\u00e7"]}, {"name": "a name over many pieces", "count": 2}]"""
-        assertEquals(parser.parse(StringReader(json), typeOf<Any>()), parser.parse(Pieces(json), typeOf<Any>()))
-        assertEquals(parser.parse(StringReader(json), typeOf<Any>()), parser.parse(Pieces(json, 1), typeOf<Any>()))
+        val whole = parser.parse(StringReader(json), typeOf<Any>())
+        assertEquals(whole, parser.parse(Pieces(json), typeOf<Any>()))
+        assertEquals(whole, parser.parse(Pieces(json, 1), typeOf<Any>()))
         val lenient = parser.ignoreVerboseJson()
         assertEquals(lenient.parseList<Item>(StringReader(json)), lenient.parseList<Item>(Pieces(json)))
     }
