@@ -8,8 +8,8 @@ import java.util.Locale
  */
 class KeyMapper(val json: WordJoiner, val kotlin: WordJoiner) {
     fun jsonToKotlin(jsonKey: String): String {
-        val journalKey = this.json.split(jsonKey)
-        return this.kotlin.join(journalKey)
+        val wordList = this.json.split(jsonKey)
+        return this.kotlin.join(wordList)
     }
 
     fun kotlinToJson(kotlinPropertyName: String): String {
